@@ -3,7 +3,6 @@ package com.fr.fs;
 import com.fr.data.core.db.DBUtils;
 import com.fr.record.DBRecordManager;
 
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Scanner;
@@ -13,14 +12,22 @@ import java.util.Scanner;
  */
 public class FSContext {
 
+    /**
+     * The statements of schema.sql, read once; initData runs on every request of the service.
+     */
+    private static final String[] SCHEMA;
+
+    static {
+        Scanner scanner = new Scanner(FSContext.class.getResourceAsStream("schema.sql"), "UTF-8");
+        SCHEMA = scanner.useDelimiter("\\A").next().replaceAll("--[^\n]*", "").split(";");
+        scanner.close();
+    }
+
     public static void initData() throws Exception {
-        InputStream in = FSContext.class.getResourceAsStream("schema.sql");
-        String schema = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
         Connection con = DBRecordManager.getDB().createConnection();
         try {
             Statement statement = con.createStatement();
-            for (String sql : schema.replaceAll("--[^\n]*", "").split(";")) {
+            for (String sql : SCHEMA) {
                 if (!sql.trim().isEmpty()) {
                     statement.execute(sql);
                 }
