@@ -99,6 +99,7 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
         // 首先获取性能分析详细信息
         getPerformanceInfo(startTime, endTime, category.contains(AdvancedSysMonitorFactory.OPERATION_TYPE_VIEW), conn, "fr_exerecord");
         getPerformanceInfo(startTime, endTime, category.contains(AdvancedSysMonitorFactory.OPERATION_TYPE_EXPORT), conn, "fr_exprecord");
+        DBUtils.closeConnection(conn);
 
         // Sorting by time first keeps the detail list chronological and sets the order in which
         // brief entries are created.
@@ -285,10 +286,11 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
                         eleTime,
                         occuMem));
             }
-            DBUtils.closeResultSet(rs);
-            DBUtils.closeStatement(pstmt);
         } catch (SQLException e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage());
+        } finally {
+            DBUtils.closeResultSet(rs);
+            DBUtils.closeStatement(pstmt);
         }
     }
 

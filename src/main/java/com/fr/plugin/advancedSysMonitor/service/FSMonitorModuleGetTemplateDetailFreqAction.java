@@ -79,6 +79,7 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
         this.getTemplateDetailFrequency(startTime,endTime,templatePath,con,"fr_exerecord");
         this.getTemplateDetailFrequency(startTime,endTime,templatePath,con,"fr_exprecord");
         this.getTemplateDetailFrequency(startTime,endTime,templatePath,con,"fr_ptrecord");
+        DBUtils.closeConnection(con);
         // 按时间大小排序
         Collections.sort(templateDetailFreq,this.new TemplateDetailFreqComparator());
 
@@ -140,11 +141,11 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
                 TemplateDetailFreqInfo templateDetailFreqInfo = this.new TemplateDetailFreqInfo(userName,ip,time,operation);
                 templateDetailFreq.add(templateDetailFreqInfo);
             }
-            // Result set and statement are closed only when iteration succeeds.
-            DBUtils.closeResultSet(rs);
-            DBUtils.closeStatement(ps);
         } catch (SQLException e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage());
+        } finally {
+            DBUtils.closeResultSet(rs);
+            DBUtils.closeStatement(ps);
         }
     }
 

@@ -58,9 +58,10 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
         String templateNameStr=WebUtils.getHTTPRequestParameter(req,"templateName");
         String templatePathStr=WebUtils.getHTTPRequestParameter(req,"templatePath");
         // Names and paths are split separately and paired by index, so both lists must have the
-        // same count and order; a shorter name list throws out of bounds.
-        String[] templateNames=templateNameStr.split(",");
-        String[] templatePaths=templatePathStr.split(",");
+        // same count and order; a shorter name list throws out of bounds. A missing parameter
+        // counts as empty.
+        String[] templateNames=StringUtils.isEmpty(templateNameStr)?new String[0]:templateNameStr.split(",");
+        String[] templatePaths=StringUtils.isEmpty(templatePathStr)?new String[0]:templatePathStr.split(",");
         List templateNameList=new ArrayList<String>();
         List templatePathList=new ArrayList<String>();
         this.getAllTemplateList(templateNameList,templatePathList);
@@ -82,6 +83,7 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
         HashMap<String,Integer> viewfreq=this.getTemplateFreq(startTime,endTime,con,"fr_exerecord");
         HashMap<String,Integer> exportfreq=this.getTemplateFreq(startTime,endTime,con,"fr_exprecord");
         HashMap<String,Integer> printfreq=this.getTemplateFreq(startTime,endTime,con,"fr_ptrecord");
+        DBUtils.closeConnection(con);
 
         List<TemplateFreqInfo> templateFreqInfos=new ArrayList<TemplateFreqInfo>();
 
@@ -174,10 +176,11 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
                     templateFreq.put(templatePath,1);
                 }
             }
-            DBUtils.closeResultSet(rs);
-            DBUtils.closeStatement(ps);
         } catch (SQLException e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage());
+        } finally {
+            DBUtils.closeResultSet(rs);
+            DBUtils.closeStatement(ps);
         }
         return templateFreq;
     }

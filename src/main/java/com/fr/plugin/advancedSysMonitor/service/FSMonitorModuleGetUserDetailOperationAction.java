@@ -66,11 +66,13 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
         //构造数据
         templateName = new ArrayList<String>();
         reportName = new HashMap<String, String>();
-        // The parameter is expected as "realname(username)"; splitting on runs of parentheses
-        // gives ["realname", "username"], so index 1 is the username. With an empty realname,
-        // "(admin)" splits to ["", "admin"] and still works; a value with no parentheses throws
-        // ArrayIndexOutOfBoundsException.
-        String userName = WebUtils.getHTTPRequestParameter(httpServletRequest, "user").split("[()]+")[1];
+        // The parameter is expected as "realname(username)"; splitting on runs of parentheses,
+        // keeping the trailing empty piece, puts the username second to last, also when the
+        // realname holds parentheses: "Lee (HR)(lee)" gives ["Lee ", "HR", "lee", ""]. With an
+        // empty realname, "(admin)" splits to ["", "admin", ""] and still works; a value with no
+        // parentheses throws ArrayIndexOutOfBoundsException.
+        String[] userParts = WebUtils.getHTTPRequestParameter(httpServletRequest, "user").split("[()]+", -1);
+        String userName = userParts[userParts.length - 2];
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // Dates are parsed at midnight local time; a value not matching yyyy-MM-dd throws
         // ParseException before any database work.
@@ -192,12 +194,11 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
                     templateName.add(originTemplateName);
                 }
             }
-
-            // These closes are skipped if rs.next or getString throws, leaving the statement open.
-            DBUtils.closeResultSet(rs);
-            DBUtils.closeStatement(preparedStatement);
         } catch (SQLException e) {
             FRContext.getLogger().log(Level.WARNING ,e.getMessage());
+        } finally {
+            DBUtils.closeResultSet(rs);
+            DBUtils.closeStatement(preparedStatement);
         }
         return result;
     }

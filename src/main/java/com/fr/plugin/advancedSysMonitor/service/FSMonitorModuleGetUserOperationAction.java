@@ -61,8 +61,9 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
 
         //构造数据
         String webUserName = WebUtils.getHTTPRequestParameter(httpServletRequest, "user");
-        // An empty parameter splits to [""]; the check further down replaces it with every user.
-        String[] user = webUserName.split(",");
+        // An empty or missing parameter gives no names; the check further down replaces them with
+        // every user.
+        String[] user = StringUtils.isEmpty(webUserName) ? new String[0] : webUserName.split(",");
 
         //全部用户名列表（包括未登录用户与超级管理员,且带有realName）
         String[] allUserName = getAllUserNameList(userID);
@@ -76,9 +77,11 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
         String[] userName = new String[user.length];
         for (int i = 0; i < user.length; i++) {
             if (Arrays.asList(allUserName).contains(user[i])) {
-                // "realname(username)" splits on runs of parentheses to ["realname", "username"];
-                // "(root)" gives ["", "root"].
-                userName[i] = user[i].split("[()]+")[1];
+                // "realname(username)" splits on runs of parentheses, keeping the trailing empty
+                // piece, to ["realname", "username", ""]; "(root)" gives ["", "root", ""] and
+                // "Lee (HR)(lee)" gives ["Lee ", "HR", "lee", ""], so the username is second to last.
+                String[] userParts = user[i].split("[()]+", -1);
+                userName[i] = userParts[userParts.length - 2];
             }
         }
 
@@ -194,12 +197,11 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
                     result.put(userName, 1);
                 }
             }
-
-            // Not reached if iterating the rows throws, so the statement can stay open.
-            DBUtils.closeResultSet(rs);
-            DBUtils.closeStatement(preparedStatement);
         } catch (SQLException e) {
             FRContext.getLogger().log(Level.WARNING ,e.getMessage());
+        } finally {
+            DBUtils.closeResultSet(rs);
+            DBUtils.closeStatement(preparedStatement);
         }
         return result;
     }
