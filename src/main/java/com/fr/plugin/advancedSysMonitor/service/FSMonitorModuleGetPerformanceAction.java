@@ -27,6 +27,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -300,10 +301,10 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
      */
     private Select getSelectSQL(Date startTime, Date endTime, Connection conn, String tablename) {
         Where where = new Where();
-        //设置起始时间点 (93: TIMESTAMP, 3: 大于等于)
-        where.addColumn(AdvancedSysMonitorFactory.COLUMN_NAME_LOGTIME, 93, 3, startTime);
-        //设置终止时间点 (93: TIMESTAMP, 5: 小于等于)
-        where.addColumn(AdvancedSysMonitorFactory.COLUMN_NAME_LOGTIME, 93, 5, endTime);
+        //设置起始时间点 (3: 大于等于)
+        where.addColumn(AdvancedSysMonitorFactory.COLUMN_NAME_LOGTIME, Types.TIMESTAMP, 3, startTime);
+        //设置终止时间点 (5: 小于等于)
+        where.addColumn(AdvancedSysMonitorFactory.COLUMN_NAME_LOGTIME, Types.TIMESTAMP, 5, endTime);
 
         Table table = new Table(tablename);
         try {

@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
         Date startTime=sdf.parse(WebUtils.getHTTPRequestParameter(req, "startTime"));
         Date endTime=sdf.parse(WebUtils.getHTTPRequestParameter(req,"endTime"));
         // endTime 精确到时分秒
-        endTime.setTime(endTime.getTime()+24*3600*1000-1);
+        endTime.setTime(endTime.getTime()+AdvancedSysMonitorFactory.MILLISEC_ONE_DAY-1);
         Connection con= DBRecordManager.getDB().createConnection();
 
         allUser=UserControl.getInstance().findAllUser();
@@ -151,9 +152,9 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
 
     private Select getSelectSQL(Date startTime, Date endTime, String templatePath, Connection con, String tableName) {
         Where where = new Where();
-        where.addColumn("logtime", 93, 3,startTime);
-        where.addColumn("logtime", 93 , 5,endTime);
-        where.addColumn("tname", 12, 0,templatePath);
+        where.addColumn("logtime", Types.TIMESTAMP, 3,startTime);
+        where.addColumn("logtime", Types.TIMESTAMP , 5,endTime);
+        where.addColumn("tname", Types.VARCHAR, 0,templatePath);
 
         Select s = null;
         try {

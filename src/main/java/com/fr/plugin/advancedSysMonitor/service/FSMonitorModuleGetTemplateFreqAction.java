@@ -75,7 +75,7 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
         Date startTime=sdf.parse(WebUtils.getHTTPRequestParameter(req, "startTime"));
         Date endTime=sdf.parse(WebUtils.getHTTPRequestParameter(req,"endTime"));
         // endTime 精确到时分秒
-        endTime.setTime(endTime.getTime()+24*3600*1000-1);
+        endTime.setTime(endTime.getTime()+AdvancedSysMonitorFactory.MILLISEC_ONE_DAY-1);
         Connection con= DBRecordManager.getDB().createConnection();
 
         // Each map counts rows per template path over the whole period, one map per table; an

@@ -89,7 +89,7 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
         Date startTime = simpleDateFormat.parse(WebUtils.getHTTPRequestParameter(httpServletRequest, "startTime"));
         Date endTime = simpleDateFormat.parse(WebUtils.getHTTPRequestParameter(httpServletRequest, "endTime"));
         //终止日期的结束时间为该日期的23:59:59
-        endTime.setTime(endTime.getTime() + (long) 24 * 60 * 60 * 1000 - 1);
+        endTime.setTime(endTime.getTime() + AdvancedSysMonitorFactory.MILLISEC_ONE_DAY - 1);
 
         //获取数据库connection
         Connection con = DBRecordManager.getDB().createConnection();
