@@ -50,8 +50,8 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
      * Per-request state kept in fields; actionCMD refills them on each call, so one instance
      * shared across concurrent requests would mix results.
      */
-    private List allTemplate;
-    private List allUser;
+    private List<ReportletEntry> allTemplate;
+    private List<User> allUser;
     private List<PerformanceDetailInfo> performanceDetailInfos;
 
     @Override
@@ -125,12 +125,12 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
     /**
      * Orders details by log time ascending; a failed comparison is logged and counts as equal.
      */
-    private class PerformanceDetailComparator implements Comparator {
+    private class PerformanceDetailComparator implements Comparator<PerformanceDetailInfo> {
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(PerformanceDetailInfo o1, PerformanceDetailInfo o2) {
             try {
-                Date logTime1 = ((PerformanceDetailInfo) o1).getViewTime();
-                Timestamp logTime2 = ((PerformanceDetailInfo) o2).getViewTime();
+                Date logTime1 = o1.getViewTime();
+                Timestamp logTime2 = o2.getViewTime();
                 if (logTime1.equals(logTime2)) {
                     return 0;
                 } else if (!logTime1.before(logTime2)) {
@@ -149,12 +149,12 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
      * Orders brief entries by display name using Chinese collation, so pinyin order applies rather
      * than code-point order.
      */
-    private class PerformanceBriefComparator implements Comparator {
+    private class PerformanceBriefComparator implements Comparator<PerformanceBriefInfo> {
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(PerformanceBriefInfo o1, PerformanceBriefInfo o2) {
             try {
-                String templateName1 = ((FSMonitorModuleGetPerformanceAction.PerformanceBriefInfo) o1).getTemplateName();
-                String templateName2 = ((FSMonitorModuleGetPerformanceAction.PerformanceBriefInfo) o2).getTemplateName();
+                String templateName1 = o1.getTemplateName();
+                String templateName2 = o2.getTemplateName();
                 Collator instance = Collator.getInstance(Locale.CHINESE);
                 int compare = instance.compare(templateName1, templateName2);
                 if (compare > 0) {
@@ -176,8 +176,8 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
      * that path's brief entry in the other.
      */
     private void processPerformanceDetailInfo(List<String> templatePathList, List<PerformanceBriefInfo> performanceBriefInfos, JSONArray performances) throws Exception {
-        FSMonitorModuleGetPerformanceAction.PerformanceDetailInfo performanceDetailInfo;
-        FSMonitorModuleGetPerformanceAction.PerformanceBriefInfo temp;
+        PerformanceDetailInfo performanceDetailInfo;
+        PerformanceBriefInfo temp;
         for (int i = 0; i < performanceDetailInfos.size(); i++) {
             performanceDetailInfo = performanceDetailInfos.get(i);
             JSONObject jo = JSONObject.create();
@@ -187,7 +187,7 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
 
                 // The first hit seeds longest, shortest and sum with its own time and a count of
                 // 1, even when the time is the -1 placeholder.
-                performanceBriefInfos.add(new FSMonitorModuleGetPerformanceAction.PerformanceBriefInfo("", performanceDetailInfo.getTemplatePath(), performanceDetailInfo.getElapsedTime(), performanceDetailInfo.getElapsedTime(),
+                performanceBriefInfos.add(new PerformanceBriefInfo("", performanceDetailInfo.getTemplatePath(), performanceDetailInfo.getElapsedTime(), performanceDetailInfo.getElapsedTime(),
                         performanceDetailInfo.getElapsedTime(), performanceDetailInfo.getOccupyMem(), 1));
             } else {
                 temp = performanceBriefInfos.get(templatePathList.indexOf(performanceDetailInfo.getTemplatePath()));
@@ -343,8 +343,8 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
         public String getUsrName() {
             User user = new User();
             for (int i = 0; i < allUser.size(); i++) {
-                if (((User) allUser.get(i)).getUsername().equals(usrName)) {
-                    user = (User) allUser.get(i);
+                if (allUser.get(i).getUsername().equals(usrName)) {
+                    user = allUser.get(i);
                     break;
                 }
             }
@@ -397,8 +397,8 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
             this.templateName = templatePath.substring((templatePath.lastIndexOf("/") + 1), templatePath.length());
             // TODO 重复利用性能稍差
             for (int i = 0; i < allTemplate.size(); i++) {
-                if (((ReportletEntry) allTemplate.get(i)).getWebletPath().equals(templatePath)) {
-                    templateName = ((ReportletEntry) allTemplate.get(i)).getDisplayName();
+                if (allTemplate.get(i).getWebletPath().equals(templatePath)) {
+                    templateName = allTemplate.get(i).getDisplayName();
                     break;
                 }
             }

@@ -48,7 +48,7 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
      * Looked up by TemplateDetailFreqInfo to turn a login name into "realname(username)"; it must
      * be loaded before any getTemplateDetailFrequency call.
      */
-    private List allUser;
+    private List<User> allUser;
 
     public String getCMD() {
         return "get_detail_freq";
@@ -82,7 +82,7 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
         this.getTemplateDetailFrequency(startTime,endTime,templatePath,con,"fr_ptrecord");
         DBUtils.closeConnection(con);
         // 按时间大小排序
-        Collections.sort(templateDetailFreq,this.new TemplateDetailFreqComparator());
+        Collections.sort(templateDetailFreq,new TemplateDetailFreqComparator());
 
         JSONArray jsonArray = JSONArray.create();
 
@@ -138,8 +138,8 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
             while (rs.next()) {
                 userName = rs.getString("USERNAME");
                 String ip = rs.getString("IP");
-                java.sql.Timestamp time = rs.getTimestamp("LOGTIME");
-                TemplateDetailFreqInfo templateDetailFreqInfo = this.new TemplateDetailFreqInfo(userName,ip,time,operation);
+                Timestamp time = rs.getTimestamp("LOGTIME");
+                TemplateDetailFreqInfo templateDetailFreqInfo = new TemplateDetailFreqInfo(userName,ip,time,operation);
                 templateDetailFreq.add(templateDetailFreqInfo);
             }
         } catch (SQLException e) {
@@ -170,13 +170,13 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
      * Orders by view time ascending; equal timestamps compare as 0, so their relative order
      * follows query order since Collections.sort is stable.
      */
-    private class TemplateDetailFreqComparator implements Comparator {
+    private class TemplateDetailFreqComparator implements Comparator<TemplateDetailFreqInfo> {
 
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(TemplateDetailFreqInfo o1, TemplateDetailFreqInfo o2) {
             try {
-                java.util.Date date1=((TemplateDetailFreqInfo)o1).getViewTime();
-                java.sql.Timestamp date2=((TemplateDetailFreqInfo)o2).getViewTime();
+                Date date1=o1.getViewTime();
+                Timestamp date2=o2.getViewTime();
                 if (date1.equals(date2)){
                     return 0;
                 }else if (date1.before(date2)){
@@ -194,17 +194,17 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
     private class TemplateDetailFreqInfo{
         private String userName;
         private String viewIP;
-        private java.sql.Timestamp viewTime;
+        private Timestamp viewTime;
         private String operation;
 
-        TemplateDetailFreqInfo(String userName, String viewIP,java.sql.Timestamp viewTime,String operation){
+        TemplateDetailFreqInfo(String userName, String viewIP,Timestamp viewTime,String operation){
             try{
                 // Starts from an empty User so an unknown login still yields "(username)" with no
                 // real name prefix.
                 User user=new User();
                 for (int i=0;i<allUser.size();i++){
-                    if (((User)allUser.get(i)).getUsername().equals(userName)){
-                        user=(User)allUser.get(i);
+                    if (allUser.get(i).getUsername().equals(userName)){
+                        user=allUser.get(i);
                         break;
                     }
                 }
@@ -231,7 +231,7 @@ public class FSMonitorModuleGetTemplateDetailFreqAction extends ActionNoSessionC
             return viewIP;
         }
 
-        public java.sql.Timestamp getViewTime() {
+        public Timestamp getViewTime() {
             return viewTime;
         }
 

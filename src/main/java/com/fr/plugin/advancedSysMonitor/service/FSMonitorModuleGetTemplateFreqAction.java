@@ -62,14 +62,14 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
         // counts as empty.
         String[] templateNames=StringUtils.isEmpty(templateNameStr)?new String[0]:templateNameStr.split(",");
         String[] templatePaths=StringUtils.isEmpty(templatePathStr)?new String[0]:templatePathStr.split(",");
-        List templateNameList=new ArrayList<String>();
-        List templatePathList=new ArrayList<String>();
+        List<String> templateNameList=new ArrayList<String>();
+        List<String> templatePathList=new ArrayList<String>();
         this.getAllTemplateList(templateNameList,templatePathList);
         // An empty templateName means "all templates": names and paths are then taken from every
         // reportlet entry.
         if (StringUtils.isEmpty(templateNameStr)){
-            templateNames=(String[])templateNameList.toArray(new String[templateNameList.size()]);
-            templatePaths=(String[])templatePathList.toArray(new String[templatePathList.size()]);
+            templateNames=templateNameList.toArray(new String[templateNameList.size()]);
+            templatePaths=templatePathList.toArray(new String[templatePathList.size()]);
         }
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");
         Date startTime=sdf.parse(WebUtils.getHTTPRequestParameter(req, "startTime"));
@@ -97,13 +97,13 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
                 int exportFreq=exportfreq.containsKey(templatePaths[i])?exportfreq.get(templatePaths[i]):0;
                 int printFreq=printfreq.containsKey(templatePaths[i])?printfreq.get(templatePaths[i]):0;
                 // Total is view + export + print; e.g. 5 views, 2 exports and 1 print give 8.
-                TemplateFreqInfo templateFreqInfo=this.new TemplateFreqInfo(templateNames[i],templatePaths[i],viewFreq,exportFreq,printFreq,viewFreq+printFreq+exportFreq);
+                TemplateFreqInfo templateFreqInfo=new TemplateFreqInfo(templateNames[i],templatePaths[i],viewFreq,exportFreq,printFreq,viewFreq+printFreq+exportFreq);
                 templateFreqInfos.add(templateFreqInfo);
             }
         }
 
         // 按照次数进行降序排列
-        Collections.sort(templateFreqInfos,this.new TemplateFreqComparator());
+        Collections.sort(templateFreqInfos,new TemplateFreqComparator());
 
         for (int i=0;i<templateFreqInfos.size();i++){
             JSONObject jo = JSONObject.create();
@@ -128,10 +128,10 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
      * describe the same entry.
      */
     private void getAllTemplateList(List<String> templateNameList,List<String> templatePathList) throws Exception {
-        List reportletEntryList=ReportletEntryDAO.getInstance().findAll();
+        List<ReportletEntry> reportletEntryList=ReportletEntryDAO.getInstance().findAll();
         for (int i=0;i<reportletEntryList.size();i++){
-            templateNameList.add(((ReportletEntry)reportletEntryList.get(i)).getDisplayName());
-            templatePathList.add(((ReportletEntry)reportletEntryList.get(i)).getWebletPath());
+            templateNameList.add(reportletEntryList.get(i).getDisplayName());
+            templatePathList.add(reportletEntryList.get(i).getWebletPath());
         }
     }
 
@@ -200,14 +200,14 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
         return s;
     }
 
-    private class TemplateFreqComparator implements Comparator {
+    private class TemplateFreqComparator implements Comparator<TemplateFreqInfo> {
 
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(TemplateFreqInfo o1, TemplateFreqInfo o2) {
             try {
                 // The int difference is widened to long only after subtraction; counts are small
                 // enough that overflow does not arise in practice.
-                long ml=((TemplateFreqInfo)o1).getTotalTimes()-((TemplateFreqInfo)o2).getTotalTimes();
+                long ml=o1.getTotalTimes()-o2.getTotalTimes();
                 if (ml>0){
                     return -1;
                 }else if (ml<0){
@@ -216,7 +216,7 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
                     // Ties in total fall back to name order under Chinese collation, giving
                     // pinyin-like ordering for Chinese names.
                     Collator instance = Collator.getInstance(Locale.CHINESE);
-                    return instance.compare(((TemplateFreqInfo) o1).getTemplateName(),((TemplateFreqInfo) o2).getTemplateName());
+                    return instance.compare(o1.getTemplateName(),o2.getTemplateName());
                 }
             }catch (Exception e){
                 FRLogger.getLogger().error(e.getMessage());

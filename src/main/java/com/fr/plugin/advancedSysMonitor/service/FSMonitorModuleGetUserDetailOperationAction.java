@@ -99,7 +99,7 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
 
         // Maps weblet path to display name so that registered reports show their display name
         // instead of the raw path.
-        for (ReportletEntry re : (List<ReportletEntry>) (List) ReportletEntryDAO.getInstance().getReports()) {
+        for (ReportletEntry re : ReportletEntryDAO.getInstance().getReports()) {
             reportName.put(re.getWebletPath(), re.getDisplayName());
         }
 
@@ -263,19 +263,19 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
      * only correct while the counts stay far from Integer.MAX_VALUE. Equal totals fall back to
      * Chinese collation of the name; any exception is logged and the pair compares as equal.
      */
-    private class UserOperationComparator implements Comparator {
+    private class UserOperationComparator implements Comparator<DetailOperationInfo> {
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(DetailOperationInfo o1, DetailOperationInfo o2) {
             try {
                 // Example: totals 5 and 3 give tmp = 2, so o1 sorts first.
-                long tmp = ((DetailOperationInfo)o1).getTotalTimes() - ((DetailOperationInfo)o2).getTotalTimes();
+                long tmp = o1.getTotalTimes() - o2.getTotalTimes();
                 if (tmp > 0) {
                     return -1;
                 } else if (tmp < 0) {
                     return 1;
                 } else {
                     Collator collator = Collator.getInstance(Locale.CHINESE);
-                    return collator.compare(((DetailOperationInfo) o1).getUserName(), ((DetailOperationInfo) o2).getUserName());
+                    return collator.compare(o1.getUserName(), o2.getUserName());
                 }
             } catch (Exception e) {
                 FRLogger.getLogger().error(e.getMessage());

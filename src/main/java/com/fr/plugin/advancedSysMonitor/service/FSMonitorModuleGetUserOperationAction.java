@@ -265,18 +265,18 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
      * difference would overflow only near Integer.MAX_VALUE; an exception makes the pair compare
      * as equal.
      */
-    private class UserOperationComparator implements Comparator {
+    private class UserOperationComparator implements Comparator<UserOperationInfo> {
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(UserOperationInfo o1, UserOperationInfo o2) {
             try {
-                long tmp = ((UserOperationInfo)o1).getTotalTimes() - ((UserOperationInfo)o2).getTotalTimes();
+                long tmp = o1.getTotalTimes() - o2.getTotalTimes();
                 if (tmp > 0) {
                     return -1;
                 } else if (tmp < 0) {
                     return 1;
                 } else {
                     Collator collator = Collator.getInstance(Locale.CHINESE);
-                    return collator.compare(((UserOperationInfo) o1).getUserName(), ((UserOperationInfo) o2).getUserName());
+                    return collator.compare(o1.getUserName(), o2.getUserName());
                 }
             } catch (Exception e) {
                 FRLogger.getLogger().error(e.getMessage());
