@@ -177,7 +177,7 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
      */
     private void processPerformanceDetailInfo(List<String> templatePathList, List<PerformanceBriefInfo> performanceBriefInfos, JSONArray performances) throws Exception {
         PerformanceDetailInfo performanceDetailInfo;
-        PerformanceBriefInfo temp;
+        PerformanceBriefInfo briefInfo;
         for (int i = 0; i < performanceDetailInfos.size(); i++) {
             performanceDetailInfo = performanceDetailInfos.get(i);
             JSONObject jo = JSONObject.create();
@@ -190,23 +190,23 @@ public class FSMonitorModuleGetPerformanceAction extends ActionNoSessionCMD {
                 performanceBriefInfos.add(new PerformanceBriefInfo("", performanceDetailInfo.getTemplatePath(), performanceDetailInfo.getElapsedTime(), performanceDetailInfo.getElapsedTime(),
                         performanceDetailInfo.getElapsedTime(), performanceDetailInfo.getOccupyMem(), 1));
             } else {
-                temp = performanceBriefInfos.get(templatePathList.indexOf(performanceDetailInfo.getTemplatePath()));
+                briefInfo = performanceBriefInfos.get(templatePathList.indexOf(performanceDetailInfo.getTemplatePath()));
                 // -1 marks "not recorded"; a hit missing both values is left out of the count so
                 // it doesn't pull averages down.
                 if (performanceDetailInfo.getElapsedTime() >= 0 || performanceDetailInfo.getOccupyMem() >= 0) {
-                    temp.viewTimes++;
+                    briefInfo.viewTimes++;
                 }
-                if (performanceDetailInfo.getElapsedTime() > temp.getLongestTime()) {
-                    temp.longestTime = performanceDetailInfo.getElapsedTime();
+                if (performanceDetailInfo.getElapsedTime() > briefInfo.getLongestTime()) {
+                    briefInfo.longestTime = performanceDetailInfo.getElapsedTime();
                 }
-                if (performanceDetailInfo.getElapsedTime() < temp.getShortestTime()) {
-                    temp.shortestTime = performanceDetailInfo.getElapsedTime();
+                if (performanceDetailInfo.getElapsedTime() < briefInfo.getShortestTime()) {
+                    briefInfo.shortestTime = performanceDetailInfo.getElapsedTime();
                 }
                 if (performanceDetailInfo.getElapsedTime() >= 0) {
-                    temp.sumTime = temp.sumTime + performanceDetailInfo.getElapsedTime();
+                    briefInfo.sumTime = briefInfo.sumTime + performanceDetailInfo.getElapsedTime();
                 }
                 if (performanceDetailInfo.getOccupyMem() >= 0) {
-                    temp.sumMem = temp.sumMem + performanceDetailInfo.getOccupyMem();
+                    briefInfo.sumMem = briefInfo.sumMem + performanceDetailInfo.getOccupyMem();
                 }
             }
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

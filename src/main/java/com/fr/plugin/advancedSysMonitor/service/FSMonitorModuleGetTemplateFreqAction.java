@@ -207,10 +207,10 @@ public class FSMonitorModuleGetTemplateFreqAction extends ActionNoSessionCMD {
             try {
                 // The int difference is widened to long only after subtraction; counts are small
                 // enough that overflow does not arise in practice.
-                long ml=o1.getTotalTimes()-o2.getTotalTimes();
-                if (ml>0){
+                long difference=o1.getTotalTimes()-o2.getTotalTimes();
+                if (difference>0){
                     return -1;
-                }else if (ml<0){
+                }else if (difference<0){
                     return 1;
                 }else{
                     // Ties in total fall back to name order under Chinese collation, giving

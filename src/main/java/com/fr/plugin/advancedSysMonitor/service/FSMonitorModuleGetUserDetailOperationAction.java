@@ -119,14 +119,13 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
             list.add(new DetailOperationInfo(name, frExe, frExp, frP, totalTimes));
         }
         // Orders by total count descending, ties by Chinese collation of the shown name.
-        Collections.sort(list, new UserOperationComparator());
+        Collections.sort(list, new DetailOperationComparator());
 
         // 拼装data json
         for (int i = 0; i < list.size(); i++) {
             JSONObject jo = new JSONObject();
             DetailOperationInfo operationInfo = list.get(i);
-            // getUserName returns the report name here, so "reportname" carries the display name.
-            jo.put("reportname", operationInfo.getUserName());
+            jo.put("reportname", operationInfo.getReportName());
             jo.put("querytimes", operationInfo.getViewTimes());
             jo.put("exporttimes", operationInfo.getExportTimes());
             jo.put("printtimes", operationInfo.getPrintTimes());
@@ -237,7 +236,7 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
             this.totalTimes = totalTimes;
         }
 
-        public String getUserName() {
+        public String getReportName() {
             return this.reportName;
         }
 
@@ -263,19 +262,19 @@ public class FSMonitorModuleGetUserDetailOperationAction extends ActionNoSession
      * only correct while the counts stay far from Integer.MAX_VALUE. Equal totals fall back to
      * Chinese collation of the name; any exception is logged and the pair compares as equal.
      */
-    private class UserOperationComparator implements Comparator<DetailOperationInfo> {
+    private class DetailOperationComparator implements Comparator<DetailOperationInfo> {
         @Override
         public int compare(DetailOperationInfo o1, DetailOperationInfo o2) {
             try {
-                // Example: totals 5 and 3 give tmp = 2, so o1 sorts first.
-                long tmp = o1.getTotalTimes() - o2.getTotalTimes();
-                if (tmp > 0) {
+                // Example: totals 5 and 3 give difference = 2, so o1 sorts first.
+                long difference = o1.getTotalTimes() - o2.getTotalTimes();
+                if (difference > 0) {
                     return -1;
-                } else if (tmp < 0) {
+                } else if (difference < 0) {
                     return 1;
                 } else {
                     Collator collator = Collator.getInstance(Locale.CHINESE);
-                    return collator.compare(o1.getUserName(), o2.getUserName());
+                    return collator.compare(o1.getReportName(), o2.getReportName());
                 }
             } catch (Exception e) {
                 FRLogger.getLogger().error(e.getMessage());

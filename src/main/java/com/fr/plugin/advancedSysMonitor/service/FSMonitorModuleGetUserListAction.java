@@ -88,12 +88,12 @@ public class FSMonitorModuleGetUserListAction extends ActionNoSessionCMD {
      * Also matches the combined "realname(username)" form, so a keyword that spans the
      * parenthesis, such as "n(ad", still hits.
      */
-    private boolean isKeywordInUserList (String realName, String usename, String keyword) {
+    private boolean isKeywordInUserList (String realName, String userName, String keyword) {
         if (StringUtils.isEmpty(keyword)) {
             return true;
         }
         return realName.toLowerCase().contains(keyword.toLowerCase()) ||
-                usename.toLowerCase().contains(keyword.toLowerCase()) ||
-                (realName+"("+usename+")").toLowerCase().contains(keyword.toLowerCase());
+                userName.toLowerCase().contains(keyword.toLowerCase()) ||
+                (realName+"("+userName+")").toLowerCase().contains(keyword.toLowerCase());
     }
 }

@@ -269,10 +269,10 @@ public class FSMonitorModuleGetUserOperationAction extends ActionNoSessionCMD {
         @Override
         public int compare(UserOperationInfo o1, UserOperationInfo o2) {
             try {
-                long tmp = o1.getTotalTimes() - o2.getTotalTimes();
-                if (tmp > 0) {
+                long difference = o1.getTotalTimes() - o2.getTotalTimes();
+                if (difference > 0) {
                     return -1;
-                } else if (tmp < 0) {
+                } else if (difference < 0) {
                     return 1;
                 } else {
                     Collator collator = Collator.getInstance(Locale.CHINESE);
